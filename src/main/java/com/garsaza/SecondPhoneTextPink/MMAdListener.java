@@ -1,0 +1,93 @@
+package com.garsaza.SecondPhoneTextPink;
+
+import android.util.Log;
+
+import com.millennialmedia.android.MMAdView;
+
+import java.util.Calendar;
+
+/**
+ * Tracks whether a new ad is needed and counts requests, returned ads and pauses for MMAdHandler's
+ * loop.
+ */
+public class MMAdListener implements MMAdView.MMAdListener
+{
+	String activityName;
+	String TAG = "AdListener";
+	boolean needAd = true;
+	boolean tryLocation = false;
+	String actName = "";
+	long lastAdTime = 0;
+	long requestCount = 0;
+	long adCount = 0;
+	long adTotalTime = 0;
+	long pauseCount = 0;
+	
+	public MMAdListener(String activityName)
+	{
+		actName = activityName;
+	}
+	@Override
+	public void MMAdCachingCompleted(MMAdView arg0, boolean arg1) {
+
+	}
+
+	@Override
+	public void MMAdClickedToNewBrowser(MMAdView arg0) {
+
+	}
+
+	@Override
+	public void MMAdClickedToOverlay(MMAdView arg0) {
+
+	}
+
+	@Override
+	public void MMAdFailed(MMAdView arg0) {
+		needAd = true;
+		requestCount++;
+	}
+
+	@Override
+	public void MMAdOverlayLaunched(MMAdView arg0) {
+
+	}
+
+	@Override
+	public void MMAdRequestIsCaching(MMAdView arg0) {
+
+	}
+
+	@Override
+	public void MMAdReturned(MMAdView arg0) {
+		needAd = false;
+		// adTotalTime sums the gaps between returned ads. When lastAdTime is 0, at start or after
+		// pauseAds(), one gap is skipped, so paused time is not counted.
+		long adTime = Calendar.getInstance().getTimeInMillis();
+				if (lastAdTime > 0)
+					adTotalTime += (adTime - lastAdTime);
+				lastAdTime = adTime;
+				adCount++; 
+				requestCount++;
+				Log.i("Ads", "SPA: received new ad " + actName);
+	}
+	public void pauseAds()
+	{
+		lastAdTime = 0;
+		pauseCount++;
+	}
+	/**
+	 * True once waitTime has passed since the last ad: last ad at t gives true after t + 20 000
+	 * ms. A zero lastAdTime always passes the time check.
+	 */
+	public boolean needAd()
+	{
+		if (((Calendar.getInstance().getTimeInMillis()-(lastAdTime + MMAdHandler.waitTime)) > 0) |
+			(needAd) | (tryLocation))				 
+			return true;
+		else
+			return false;
+	}
+	
+
+}
