@@ -1236,7 +1236,7 @@ public class SpaTextContactList extends ListActivity {
 		.setMessage(R.string.secretMsgUpgradeTxt)
 		.setPositiveButton(R.string.secretMsgDialogBuy, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int which) {
-					Uri mkt = Uri.parse("http://www.vendor.example/default_subscription_products.html");
+					Uri mkt = Uri.parse(SpaTextConsts.subscriptionURL);
 					Intent mktIntent = new Intent(Intent.ACTION_VIEW, mkt);
 					startActivity(mktIntent);
 				}})
