@@ -89,7 +89,7 @@ class Helpers
 	{
 		final boolean[] passed = {false};
 		android.content.IntentFilter filter = new android.content.IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		filter.setPriority(0);
+		filter.setPriority(-1);
 		android.content.BroadcastReceiver later = new android.content.BroadcastReceiver() {
 			public void onReceive(android.content.Context c, Intent i) { passed[0] = true; }
 		};
