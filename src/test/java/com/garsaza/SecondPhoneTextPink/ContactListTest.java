@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 
@@ -19,23 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest
 {
-	ShadowNotificationManager notifications()
-	{
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	SharedPreferences prefs()
-	{
-		return app().getSharedPreferences("AuthPrefFile", 0);
-	}
-
 	@Test
 	public void startOpensTheEmptyListWithTheFreeBanner()
 	{
@@ -111,7 +97,7 @@ public class ContactListTest
 		sms("15550001111", "quiet");
 		assertEquals(0, notifications().getNotification(SpaTextNotification.getIconId(0)).defaults);
 
-		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		notificationManager().cancelAll();
 		list.findViewById(R.id.contactListModeBtn).performClick();
 		clickItem(2);
 		assertEquals("Notify: Stealth", text(list, R.id.contactListModeBtn));

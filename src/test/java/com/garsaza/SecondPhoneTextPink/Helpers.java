@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -26,6 +32,21 @@ class Helpers
 	static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	static NotificationManager notificationManager()
+	{
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	static ShadowNotificationManager notifications()
+	{
+		return shadowOf(notificationManager());
+	}
+
+	static SharedPreferences prefs()
+	{
+		return app().getSharedPreferences("AuthPrefFile", 0);
 	}
 
 	static SpaTextDB db()
@@ -88,10 +109,10 @@ class Helpers
 	static boolean sms(String digits, String text)
 	{
 		final boolean[] passed = {false};
-		android.content.IntentFilter filter = new android.content.IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		filter.setPriority(-1);
-		android.content.BroadcastReceiver later = new android.content.BroadcastReceiver() {
-			public void onReceive(android.content.Context c, Intent i) { passed[0] = true; }
+		BroadcastReceiver later = new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) { passed[0] = true; }
 		};
 		app().registerReceiver(later, filter);
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");

@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 
 import org.junit.Test;
@@ -17,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,16 +22,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
 {
-	ShadowNotificationManager notifications()
-	{
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	SharedPreferences prefs()
-	{
-		return app().getSharedPreferences("AuthPrefFile", 0);
-	}
-
 	Intent boot()
 	{
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -59,7 +45,7 @@ public class ServicesTest
 		assertEquals("sub7", start.getStringExtra("ToId"));
 		assertEquals(SpaService.inactiveWaitTime, start.getIntExtra("WaitTime", 0));
 
-		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		notificationManager().cancelAll();
 		SpaService service = Robolectric.buildService(SpaService.class, start).create().startCommand(0, 1).get();
 		idle();
 		assertNotNull(notifications().getNotification(SpaTextNotification.getIconId(1)));
