@@ -60,6 +60,7 @@ public class ContactListTest
 		Notification n = notifications().getNotification(SpaTextNotification.getIconId(2));
 		assertEquals(R.drawable.notification_icon3, n.getSmallIcon().getResId());
 		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+		assertEquals(SpaTextStart.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		store("5550002222", "Keeps", SpaTextContact.BLOCKED | SpaTextContact.SAVE_BLOCKED, 0);
 		store("5550003333", "Drops", SpaTextContact.BLOCKED, 0);

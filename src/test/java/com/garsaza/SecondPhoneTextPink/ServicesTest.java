@@ -94,7 +94,9 @@ public class ServicesTest
 			assertTrue(list.get().adHandlerThread.isAlive());
 			assertEquals(app().getString(R.string.mmAdID), list.get().mmAdView.apid);
 			assertEquals("female", list.get().mmAdView.gender);
-			list.pause().stop().destroy();
+			list.pause();
+			assertEquals(1, list.get().adListener.pauseCount);
+			list.stop().destroy();
 			list.get().adHandlerThread.join(2000);
 			assertFalse(list.get().adHandlerThread.isAlive());
 		} finally {
