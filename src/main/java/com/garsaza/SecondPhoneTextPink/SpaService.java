@@ -28,16 +28,11 @@ public class SpaService extends Service
 			for (String pID : fromIds)
 			{
 				SpaTextContact contact = spaDB.getContact(pID);
-				if (contact == null) continue;
-				contact.notifyOptions = spaDB.getNotification(pID);
 				int[] counts = spaDB.execNewMsgCount(pID);
-				contact.newMsgCount = counts[0];
-				contact.missedCallsCount = counts[1];
-				contact.sendErrCount = counts[2];
-				contact.deliveryErrCount = counts[3];
-				if (contact.newMsgs())
+				if (contact != null && counts[0] + counts[1] + counts[2] + counts[3] > 0)
 				{
 					anyNew = true;
+					contact.notifyOptions = spaDB.getNotification(pID);
 					SpaTextApp.smsHandler.sendNotification(contact);
 				}
 			}
