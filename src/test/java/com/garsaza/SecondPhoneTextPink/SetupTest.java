@@ -70,6 +70,9 @@ public class SetupTest
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 		list.resume();
 		assertEquals(Arrays.asList("Ann | New contact: no messages yet"), rows(list.get()));
+		sms("15550001111", "one");
+		assertEquals(R.drawable.notification_icon,
+				notifications().getNotification(SpaTextNotification.getIconId(0)).getSmallIcon().getResId());
 	}
 
 	@Test
