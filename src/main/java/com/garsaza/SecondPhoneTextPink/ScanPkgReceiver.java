@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Keeps a newly installed package's name, so that the contact list scans it at its next start.
+ * Keeps a newly installed package's name when it receives SMS at or above this app's priority,
+ * so that the contact list scans it at its next start.
  */
 public class ScanPkgReceiver extends BroadcastReceiver
 {
@@ -13,6 +14,11 @@ public class ScanPkgReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return;
+		// only an SMS receiver at or above this app's priority is worth the scan at the next start
+		ScanPkgList scanList = new ScanPkgList();
+		scanList.addInstalledApp(context.getPackageManager(), intent.getData().getSchemeSpecificPart());
+		scanList.scanForSMS(context.getPackageManager(), false, false);
+		if (!(scanList.has999App() | scanList.hasOver999App())) return;
 		context.getSharedPreferences("ScanFile", 0).edit()
 			.putBoolean("warn_install", true)
 			.putString("warn_package", intent.getData().getSchemeSpecificPart())

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest
 {
-	/** Installs an app, named after its package's last part, with an SMS receiver at a priority. */
+	/** Installs an app, named after its package's last part, with an SMS receiver at a priority; none if negative. */
 	void install(String pkg, int priority)
 	{
 		ShadowPackageManager pm = shadowOf(app().getPackageManager());
@@ -35,6 +35,7 @@ public class ScanTest
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
 		pm.installPackage(info);
+		if (priority < 0) return;
 		ComponentName receiver = new ComponentName(pkg, pkg + ".Receiver");
 		pm.addReceiverIfNotPresent(receiver);
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -47,12 +48,12 @@ public class ScanTest
 	{
 		ShadowDialog.reset();
 		SpaTextContactList list = list().get();
-		for (int i = 0; i < 500 && list.waitDialog.isShowing(); i++)
+		for (int i = 0; i < 500 && list.waitDialog != null && list.waitDialog.isShowing(); i++)
 		{
 			Thread.sleep(10);
 			idle();
 		}
-		assertFalse(list.waitDialog.isShowing());
+		assertFalse(list.waitDialog != null && list.waitDialog.isShowing());
 		List<String> warnings = new ArrayList<String>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.findViewById(R.id.warningTitle) != null)
@@ -97,6 +98,9 @@ public class ScanTest
 		assertEquals(1, warnings.size());
 		assertTrue(warnings.get(0).startsWith("Warning | New "));
 		assertFalse(app().getSharedPreferences("ScanFile", 0).getBoolean("warn_install", true));
+		install("com.plain.Game", -1);
+		new ScanPkgReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.plain.Game")));
+		assertEquals(0, warnings().size());
 	}
 
 	@Test
