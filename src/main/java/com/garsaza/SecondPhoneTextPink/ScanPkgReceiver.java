@@ -14,14 +14,15 @@ public class ScanPkgReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return;
+		String pkgName = intent.getData().getSchemeSpecificPart();
 		// only an SMS receiver at or above this app's priority is worth the scan at the next start
 		ScanPkgList scanList = new ScanPkgList();
-		scanList.addInstalledApp(context.getPackageManager(), intent.getData().getSchemeSpecificPart());
+		scanList.addInstalledApp(context.getPackageManager(), pkgName);
 		scanList.scanForSMS(context.getPackageManager(), false, false);
 		if (!(scanList.has999App() | scanList.hasOver999App())) return;
 		context.getSharedPreferences("ScanFile", 0).edit()
 			.putBoolean("warn_install", true)
-			.putString("warn_package", intent.getData().getSchemeSpecificPart())
+			.putString("warn_package", pkgName)
 			.commit();
 	}
 }
