@@ -542,11 +542,10 @@ public class SpaTextContactList extends ListActivity {
     	   public void run() 
     	 	   {
 				scanList.scanForSMS(getPackageManager(), true, false);
+				// Close the progress dialog and display a warning about the other apps, if any
+				scanHandler.post(warnApps);
 				if (scanList.has999App() | scanList.hasOver999App())
 				{
-					// Display a warning  about the other apps
-					scanHandler.post(warnApps);
-
 					if (SpaTextConsts.debugLevel > 5)   Log.i(TAG, "found high priority SMS apps");
 				}
 
@@ -559,11 +558,10 @@ public class SpaTextContactList extends ListActivity {
  	   public void run() 
  	 	   {
 			scanList.scanForSMS(getPackageManager(), false, false);
+			// Close the progress dialog and display a warning about the other apps, if any
+			scanHandler.post(warnApps);
 			if (scanList.has999App() | scanList.hasOver999App())
 			{
-				// Display a warning  about the other apps
-				scanHandler.post(warnApps);
-
 				if (SpaTextConsts.debugLevel > 5)   Log.i(TAG, "found high priority SMS apps");
 			}
 

@@ -101,6 +101,12 @@ public class ScanTest
 		install("com.plain.Game", -1);
 		new ScanPkgReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.plain.Game")));
 		assertEquals(0, warnings().size());
+		// an install that is gone again before the next start still lets the scan's dialog close
+		install("com.other.Gone", 999);
+		new ScanPkgReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.Gone")));
+		shadowOf(app().getPackageManager()).removeReceiver(new ComponentName("com.other.Gone", "com.other.Gone.Receiver"));
+		shadowOf(app().getPackageManager()).removePackage("com.other.Gone");
+		assertEquals(0, warnings().size());
 	}
 
 	@Test
