@@ -124,6 +124,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 							if (filterPID.length() > 0)
 							{
 								String message = null;
+								boolean storeFailed = false;
 							
 								if (SpaTextConsts.debugLevel > 8) Log.i(TAG, "onReceive: checking for null msgs");
 								
@@ -165,7 +166,8 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 									}
 									catch(Exception e)
 									{
-										//errors while storing the message are ignored
+										// the message is not stored, so it is passed on to the other receivers below
+										storeFailed = true;
 									}
 									// If getContact throws, tmpContact remains the one built from
 									// the originating address.
@@ -175,7 +177,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 					    		}
 								// abortBroadcast() takes effect only on an ordered broadcast; it
 								// stops lower-priority receivers from getting this SMS.
-								removeMessageFromIntent(intent);
+								if (!storeFailed) removeMessageFromIntent(intent);
 							}
 							// The connection is closed for every non-null message, matched or not.
 							spaDB.close(tmpConn);

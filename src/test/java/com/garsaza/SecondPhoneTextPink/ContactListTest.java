@@ -74,6 +74,12 @@ public class ContactListTest
 		assertEquals(0, thread("15559998888").size());
 		assertFalse(sms("15550001111", "   "));
 		assertEquals(1, thread("5550001111").size());
+
+		// a text that the database fails to store goes on to the phone's inbox
+		SpaTextDBConn conn = db().open(true);
+		db().db.execSQL("DROP TABLE notifications");
+		assertTrue(sms("15550001111", "unstored"));
+		db().close(conn);
 	}
 
 	@Test
