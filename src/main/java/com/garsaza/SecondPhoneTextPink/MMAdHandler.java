@@ -126,6 +126,9 @@ public class MMAdHandler implements Runnable
 		// but leaves the field set.
 		while (checkAd & (timer != null))
 		{
+			// take up listeners that were set while the loop runs
+			threadReturnAdListener = mReturnAdListener;
+			threadAdListener = mMMAdListener;
 			if (!pauseAds)
 			{
 				// Above debugLevel 5, an ad is requested on every cycle whatever the listener

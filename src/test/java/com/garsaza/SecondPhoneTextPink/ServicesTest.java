@@ -94,6 +94,10 @@ public class ServicesTest
 			assertTrue(list.get().adHandlerThread.isAlive());
 			assertEquals(app().getString(R.string.mmAdID), list.get().mmAdView.apid);
 			assertEquals("female", list.get().mmAdView.gender);
+			final boolean[] asked = {false};
+			list.get().adHandler.setReturnAdListener(() -> asked[0] = true);
+			for (int i = 0; i < 500 && !asked[0]; i++) Thread.sleep(10);
+			assertTrue(asked[0]);
 			list.pause();
 			assertEquals(1, list.get().adListener.pauseCount);
 			list.stop().destroy();
