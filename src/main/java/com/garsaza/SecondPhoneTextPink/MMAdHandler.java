@@ -139,6 +139,7 @@ public class MMAdHandler implements Runnable
 					if (SpaTextConsts.debugLevel > 0) mMMAdListener.needAd = true;
 					if (SpaTextConsts.debugLevel > 7) Log.i(TAG, "getAd thread run(): AdMob getting new ad...");
 				    threadReturnAdListener.onGetNewAd();
+				    threadAdListener.tryLocation = false; // the location retry has had its request
 				}
 				else
 				{
@@ -146,8 +147,8 @@ public class MMAdHandler implements Runnable
 				}
 				// locCount counts cycles without a location. From the second such cycle,
 				// skipLocation stops needAd() from querying providers. On the sixteenth it resets,
-				// clears skipLocation and sets tryLocation, which forces needAd() true. At 20 s
-				// per cycle that is a retry about every 320 s.
+				// clears skipLocation and sets tryLocation, which forces needAd() true until the next
+				// request. At 20 s per cycle that is a retry about every 320 s.
 				if (!haveLocation)
 					locCount++;
 				if (locCount > 15)
@@ -329,6 +330,7 @@ public class MMAdHandler implements Runnable
 			timer = new Timer(TAG + " startTimer:" + activityName, true);
 			adTimer = getListenerTimerTask();
 			timer.scheduleAtFixedRate(adTimer, 0, waitTime);
+			timerRunning = true;
 			if (SpaTextConsts.debugLevel > 7) Log.i(TAG, "startTimer: started");
 		}
 	}
