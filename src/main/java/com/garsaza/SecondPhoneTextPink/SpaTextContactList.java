@@ -535,6 +535,7 @@ public class SpaTextContactList extends ListActivity {
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIconId(2)); // Fully clear the notification
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIconId(3)); // Fully clear the notification
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIconId(4)); // Fully clear the notification
+				clrNotify.cancel(); // one cleanup only: end the timer's thread
 			}}, 500 ); // schedule the cleanup after a short delay
     }
     
@@ -755,14 +756,14 @@ public class SpaTextContactList extends ListActivity {
 	{
 		// Get custom layout content 
 		final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
-		TextView featureText = (TextView) helpTextView.findViewById(R.id.helpText);
+		TextView helpText = (TextView) helpTextView.findViewById(R.id.helpText);
 		final CheckBox featureTextChk = (CheckBox) helpTextView.findViewById(R.id.helpCheck);
 		float scale = getResources().getDisplayMetrics().density;
 		featureTextChk.setPadding(featureTextChk.getPaddingLeft() + (int)(10.0f * scale + 0.5f), 
 				featureTextChk.getPaddingTop(), featureTextChk.getPaddingRight(), featureTextChk.getPaddingBottom());
 		featureTextChk.setText(getString(R.string.featureHelpDismiss));
 
-		featureText.setText(Html.fromHtml(getString(R.string.featureHelp)));
+		helpText.setText(Html.fromHtml(getString(R.string.featureHelp)));
 
 		// Get an AlertDialog with our custom view
 		AlertDialog ad = new AlertDialog.Builder(spaContext)
@@ -1458,7 +1459,7 @@ public class SpaTextContactList extends ListActivity {
     public void onConfigurationChanged(Configuration newConfig)
     {
     	if (SpaTextConsts.debugLevel > 2)   Log.i(TAG, "onConfigurationChanged: screen orientation changed");
-    	super.onPause();
+    	onPause();
 		if (SpaTextConsts.debugLevel > 2)   Log.i("SpaTextList.onConfigurationChanged", "onPause done... new onStop...");
 		super.onStop();
 		
