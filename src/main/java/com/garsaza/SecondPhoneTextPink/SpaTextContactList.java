@@ -798,7 +798,6 @@ public class SpaTextContactList extends ListActivity {
 			tmpName = contactName + " / " + tmpName;
 		}
 		final String cntctName = tmpName;
-		final SpaTextContact contactInfo = tmpContact;
 
 		final String[] longHoldOptions = {getString(R.string.smsContactLongHoldEdit), getString(R.string.smsContactLongHoldCall), 
 											getString(R.string.smsContactLongHoldDelete), getString(R.string.smsContactLongHoldCancel), getString(R.string.smsContactLongHoldHelp)};
@@ -831,10 +830,10 @@ public class SpaTextContactList extends ListActivity {
 
 								   				 		SpaTextMsg tmpMsg = new SpaTextMsg();
 								   				 		SpaTextCallLog tmpCallLog = new SpaTextCallLog(tmpMsg); // set last call log
-								    			 		tmpCallLog.resetCallLog(contactInfo, spaContext);
-								    			 		tmpCallLog.setCallDialed(contactInfo, spaContext); // set last call to dialed call 
+								    			 		tmpCallLog.resetCallLog(tmpContact, spaContext);
+								    			 		tmpCallLog.setCallDialed(tmpContact, spaContext); // set last call to dialed call 
 								    			 		
-								    			 		CallEndListener tmpCEL = new CallEndListener(spaContext, contactInfo, tmpCallLog);
+								    			 		CallEndListener tmpCEL = new CallEndListener(spaContext, tmpContact, tmpCallLog);
 								    			 		telMgr.listen(tmpCEL, PhoneStateListener.LISTEN_CALL_STATE);
 
 								    			 		Intent callContactIntent = new Intent(Intent.ACTION_CALL); 
@@ -1022,7 +1021,7 @@ public class SpaTextContactList extends ListActivity {
 															startActivityForResult(txtConversationIntent, SpaTextConsts.FAKE_MESSAGES);
 												    		dialog.cancel();
 									   					} else {
-															android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(spaContext);
+															AlertDialog.Builder builder = new AlertDialog.Builder(spaContext);
 															builder.setTitle(getString(R.string.smsContactLongHoldFakeSetupTitle))
 																	.setMessage(getString(R.string.smsContactLongHoldFakeSetupBody))
 																	.setCancelable(false)
@@ -1045,7 +1044,7 @@ public class SpaTextContactList extends ListActivity {
 																		}
 																	});
 
-															android.app.AlertDialog alert = builder.create();
+															AlertDialog alert = builder.create();
 															alert.show();
 									   					}
 								   						break;
@@ -1122,7 +1121,7 @@ public class SpaTextContactList extends ListActivity {
 							cDescr += " " + spaContext.getText(R.string.smsBlockedContactsDescr);
 						cDescr += " <b>" + spaContext.getText(R.string.sysContactListBlockedEndDescr) + "</b></i>";
 						if (contact.newMsgs())
-							cDescr = "<br>" + cDescr;;
+							cDescr = "<br>" + cDescr;
 					}
 
 	      	    	if (contact.msgCount <= 0)
