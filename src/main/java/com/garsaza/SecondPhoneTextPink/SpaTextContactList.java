@@ -806,14 +806,14 @@ public class SpaTextContactList extends ListActivity {
 								.setTitle(R.string.smsContactLongHoldOptionsTitle)
 								.setItems(longHoldOptions,
 											new DialogInterface.OnClickListener() {
-								   			public void onClick(DialogInterface dialog, int modeId) {
+								   			public void onClick(DialogInterface dialog, int optionId) {
 								   				final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
 												TextView infoText = (TextView) helpTextView.findViewById(R.id.helpText);
 												final CheckBox infoTextChk = (CheckBox) helpTextView.findViewById(R.id.helpCheck);
 												float scale = spaContext.getResources().getDisplayMetrics().density;
 												infoTextChk.setPadding(infoTextChk.getPaddingLeft() + (int)(10.0f * scale + 0.5f), 
 														infoTextChk.getPaddingTop(), infoTextChk.getPaddingRight(), infoTextChk.getPaddingBottom());
-								   				switch (modeId) {
+								   				switch (optionId) {
 									   					case 0:
 															// Edit SMS Setup screen
 															Intent editContactIntent = new Intent(spaContext, SpaTextSMSSetup.class);
@@ -946,14 +946,14 @@ public class SpaTextContactList extends ListActivity {
 								.setTitle(R.string.smsContactLongHoldOptionsTitle)
 								.setItems(longHoldOptions,
 											new DialogInterface.OnClickListener() {
-								   			public void onClick(DialogInterface dialog, int modeId) {
+								   			public void onClick(DialogInterface dialog, int optionId) {
 								   				final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
 												TextView infoText = (TextView) helpTextView.findViewById(R.id.helpText);
 												final CheckBox infoTextChk = (CheckBox) helpTextView.findViewById(R.id.helpCheck);
 												float scale = spaContext.getResources().getDisplayMetrics().density;
 												infoTextChk.setPadding(infoTextChk.getPaddingLeft() + (int)(10.0f * scale + 0.5f), 
 														infoTextChk.getPaddingTop(), infoTextChk.getPaddingRight(), infoTextChk.getPaddingBottom());
-								   				switch (modeId) {
+								   				switch (optionId) {
 									   					case 0:
 															// Edit SMS Setup screen
 															Intent editContactIntent = new Intent(spaContext, SpaTextSMSSetup.class);
@@ -1253,15 +1253,15 @@ public class SpaTextContactList extends ListActivity {
    }
 
     public void selectContact(){
-    	final String[] notifyModes = {getString(R.string.smsContactAddContactList), getString(R.string.smsContactAddCallLogs), getString(R.string.smsContactAddNewContact), getString(R.string.smsContactAddContactCancel)};
+    	final String[] addContactOptions = {getString(R.string.smsContactAddContactList), getString(R.string.smsContactAddCallLogs), getString(R.string.smsContactAddNewContact), getString(R.string.smsContactAddContactCancel)};
     	
 		AlertDialog ad = new AlertDialog.Builder(spaContext)
 		.setTitle(R.string.smsContactAddContactMenuTitle)
-		.setItems(notifyModes,
+		.setItems(addContactOptions,
 					new DialogInterface.OnClickListener() {
-		   			public void onClick(DialogInterface dialog, int modeId) {
+		   			public void onClick(DialogInterface dialog, int optionId) {
 		   				Intent setupContactIntent;
-		   				switch (modeId) {
+		   				switch (optionId) {
 		   					case 0:
 								// Edit Contact screen
 								setupContactIntent = new Intent(spaContext, SpaContactManager.class );
