@@ -1,7 +1,6 @@
 package com.garsaza.SecondPhoneTextPink;
 
 import android.content.Context;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -47,13 +46,13 @@ public class MMAdHandler implements Runnable
 	private TimerTask adTimer;
 	private List<String> providers = new ArrayList<String>();
 	
-	public MMAdHandler(Context ctx, String actName, MMAdView AdView, MMAdListener AdListener, ReturnAdListener ReturnListener)
+	public MMAdHandler(Context ctx, String actName, MMAdView adView, MMAdListener adListener, ReturnAdListener returnListener)
 	{
 		spaContext = ctx;
 		activityName = actName;
-		mMMAdView = AdView;
-		mMMAdListener = AdListener;
-		mReturnAdListener = ReturnListener;
+		mMMAdView = adView;
+		mMMAdListener = adListener;
+		mReturnAdListener = returnListener;
 	}
 	public interface ReturnAdListener
 	{
@@ -225,8 +224,6 @@ public class MMAdHandler implements Runnable
 		// again on every call.
 		if (providers.size() < 1)
 		{
-			Criteria crit = new Criteria();
-	    	crit.setAccuracy(Criteria.ACCURACY_FINE);
 			providers = lm.getProviders(true);
 			if (SpaTextConsts.debugLevel > 7) Log.i(TAG, "needAd: got providers");
 		}
