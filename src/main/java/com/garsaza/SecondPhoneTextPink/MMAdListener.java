@@ -28,38 +28,38 @@ public class MMAdListener implements MMAdView.MMAdListener
 		actName = activityName;
 	}
 	@Override
-	public void MMAdCachingCompleted(MMAdView arg0, boolean arg1) {
+	public void MMAdCachingCompleted(MMAdView adView, boolean success) {
 
 	}
 
 	@Override
-	public void MMAdClickedToNewBrowser(MMAdView arg0) {
+	public void MMAdClickedToNewBrowser(MMAdView adView) {
 
 	}
 
 	@Override
-	public void MMAdClickedToOverlay(MMAdView arg0) {
+	public void MMAdClickedToOverlay(MMAdView adView) {
 
 	}
 
 	@Override
-	public void MMAdFailed(MMAdView arg0) {
+	public void MMAdFailed(MMAdView adView) {
 		needAd = true;
 		requestCount++;
 	}
 
 	@Override
-	public void MMAdOverlayLaunched(MMAdView arg0) {
+	public void MMAdOverlayLaunched(MMAdView adView) {
 
 	}
 
 	@Override
-	public void MMAdRequestIsCaching(MMAdView arg0) {
+	public void MMAdRequestIsCaching(MMAdView adView) {
 
 	}
 
 	@Override
-	public void MMAdReturned(MMAdView arg0) {
+	public void MMAdReturned(MMAdView adView) {
 		needAd = false;
 		// adTotalTime sums the gaps between returned ads. When lastAdTime is 0, at start or after
 		// pauseAds(), one gap is skipped, so paused time is not counted.
