@@ -15,7 +15,6 @@ import java.util.Calendar;
  */
 public class SmsIntentReceiver extends BroadcastReceiver {
 	
-        SmsMessage tmpMsg;
 		SpaTextDB spaDB;
         String TAG = "SmsIntentReceiver";    
 		public static final int MSGNOTIFICATION = 110;
@@ -36,14 +35,14 @@ public class SmsIntentReceiver extends BroadcastReceiver {
                     retMsgs[n] = SmsMessage.createFromPdu(byteData);  
                 }  
             } catch (Exception e) {  
-                android.util.Log.e("GetMessages", "fail", e);  
+                Log.e("GetMessages", "fail", e);  
             }  
             return retMsgs; 
     	}
     	//Get rid of the message. Don't pass the broadcast on to other receivers.
     	private void removeMessageFromIntent(Intent intent){
     		abortBroadcast();
-    	};
+    	}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
