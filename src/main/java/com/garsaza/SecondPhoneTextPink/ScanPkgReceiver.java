@@ -20,7 +20,7 @@ public class ScanPkgReceiver extends BroadcastReceiver
 		scanList.addInstalledApp(context.getPackageManager(), pkgName);
 		scanList.scanForSMS(context.getPackageManager(), false, false);
 		if (!(scanList.has999App() | scanList.hasOver999App())) return;
-		context.getSharedPreferences("ScanFile", 0).edit()
+		context.getSharedPreferences("ScanFile", Context.MODE_PRIVATE).edit()
 			.putBoolean("warn_install", true)
 			.putString("warn_package", pkgName)
 			.commit();

@@ -115,7 +115,7 @@ public class SpaTextContactList extends ListActivity {
 
         spaContext = this; // get the application context
         
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         editor = settings.edit();
 
 		// Setup Google Analytics, start a new session, send page info
@@ -449,7 +449,7 @@ public class SpaTextContactList extends ListActivity {
 
     public void runScan()
     {
-		SharedPreferences scanSettings =  getSharedPreferences("ScanFile", 0);
+		SharedPreferences scanSettings =  getSharedPreferences("ScanFile", MODE_PRIVATE);
 
 		if (!scanSettings.getBoolean("need_scan", false) | scanSettings.getBoolean("warn_install", false) ) // need_scan set false by default, so will run scan if not set on creation
 		{

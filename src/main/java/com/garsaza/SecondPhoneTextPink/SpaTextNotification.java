@@ -33,7 +33,7 @@ public class SpaTextNotification
 
 	public void setNotificationMode()
 	{
-		notifyMode = spaContext.getSharedPreferences("AuthPrefFile", 0).getString("NotifyMode", "Normal");
+		notifyMode = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE).getString("NotifyMode", "Normal");
 	}
 
 	public void sendNotification(SpaTextContact contact)
@@ -52,7 +52,7 @@ public class SpaTextNotification
 			.setAutoCancel(true);
 		if (notifyMode.equals("Normal"))
 		{
-			SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+			SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 			int defaults = 0;
 			if (settings.getBoolean("NotifySound", true)) defaults |= Notification.DEFAULT_SOUND;
 			if (settings.getBoolean("NotifyVibrate", true)) defaults |= Notification.DEFAULT_VIBRATE;

@@ -13,7 +13,7 @@ public class SpaTextStart extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
+		getSharedPreferences("AuthPrefFile", MODE_PRIVATE).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
 		Intent listIntent = new Intent(this, SpaTextContactList.class);
 		listIntent.putExtra(SpaTextConsts.AUTH_STATUS, true);
 		startActivity(listIntent);

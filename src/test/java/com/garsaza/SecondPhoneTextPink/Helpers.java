@@ -46,7 +46,7 @@ class Helpers
 
 	static SharedPreferences prefs()
 	{
-		return app().getSharedPreferences("AuthPrefFile", 0);
+		return app().getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 	}
 
 	static SpaTextDB db()

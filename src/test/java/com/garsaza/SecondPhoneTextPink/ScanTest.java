@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -79,7 +80,7 @@ public class ScanTest
 	public void otherMakerAppsAreShownButNeverThisOne() throws Exception
 	{
 		assertEquals(0, warnings().size());
-		app().getSharedPreferences("ScanFile", 0).edit().clear().commit();
+		app().getSharedPreferences("ScanFile", Context.MODE_PRIVATE).edit().clear().commit();
 		install("com.garsaza.SecondPhoneTextInvLic", 500);
 		assertEquals("[Another Second Phone app | Invisible \"SecondPhoneTextInvLic\" (licensed) is installed | SecondPhoneTextInvLic also receives your private texts: keep only one of the apps.]",
 				warnings().toString());
@@ -93,11 +94,11 @@ public class ScanTest
 		install("com.other.New", 999);
 		// Robolectric registers manifest receivers without their data scheme: the host's delivery is done here
 		new ScanPkgReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.New")));
-		assertTrue(app().getSharedPreferences("ScanFile", 0).getBoolean("warn_install", false));
+		assertTrue(app().getSharedPreferences("ScanFile", Context.MODE_PRIVATE).getBoolean("warn_install", false));
 		List<String> warnings = warnings();
 		assertEquals(1, warnings.size());
 		assertTrue(warnings.get(0).startsWith("Warning | New "));
-		assertFalse(app().getSharedPreferences("ScanFile", 0).getBoolean("warn_install", true));
+		assertFalse(app().getSharedPreferences("ScanFile", Context.MODE_PRIVATE).getBoolean("warn_install", true));
 		install("com.plain.Game", -1);
 		new ScanPkgReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.plain.Game")));
 		assertEquals(0, warnings().size());
